@@ -1,0 +1,13 @@
+/*
+ * Orders sizes by descending pixel area, computing each width-times-height product as Long.
+ */
+package com.cyraro.cyraro
+
+import android.util.Size
+
+class AreaDescendingComparator2<T : Size> : Comparator<T> {
+    override fun compare(lhs: T, rhs: T): Int {
+        return (rhs.width.toLong() * rhs.height)
+            .compareTo(lhs.width.toLong() * lhs.height)
+    }
+}
