@@ -205,7 +205,7 @@ class MainActivity : FlutterActivity() {
                 "getVideoInfo" -> {
                     val activeView = nativeCameraPreviewFactory.activeView
                     // Replies null when no preview exists.
-                    result.success(activeView?.getVideoInfo())
+                    result.success(activeView?.videoInfo)
                 }
 
                 "getPreviewAspectRatio" -> {
@@ -1108,7 +1108,7 @@ class MainActivity : FlutterActivity() {
         if (range == null || step == null) return
 
         // step is a Rational, so floatValue turns 1/3 into 0.333 before dividing.
-        val desiredIndex = (exposure / step.floatValue()).roundToInt()
+        val desiredIndex = (exposure / step.toFloat()).roundToInt()
         val index = desiredIndex.coerceIn(range.lower, range.upper)
 
         requestBuilder.set(

@@ -54,6 +54,7 @@ import kotlin.math.ln
 import kotlin.math.max
 import kotlin.math.pow
 import kotlin.math.roundToInt
+import kotlin.jvm.internal.Ref
 
 /**
  * Owns one camera device, one capture session and their surfaces for a single embedded view. The
@@ -74,7 +75,7 @@ class NativeCameraPreviewView(
      * white-balance values reach the requests through the current* fields, which takePicture sets
      * at the same time.
      */
-    private data class PendingCapture(
+    internal data class PendingCapture(
         val quality: Int,
         val zoom: Float,
         val flashMode: String,
@@ -97,13 +98,13 @@ class NativeCameraPreviewView(
      * Set in openCameraIfReady and never cleared by closeCamera, so getExposureRange,
      * getSupportedApertures and videoInfo still answer after the camera closes.
      */
-    private var characteristics: CameraCharacteristics? = null
+    internal var characteristics: CameraCharacteristics? = null
     private var cameraDevice: CameraDevice? = null
     /**
      * Replaced by every session-building path and set to null while a new session is being
      * configured, so isCameraReady reports false during that gap.
      */
-    private var captureSession: CameraCaptureSession? = null
+    internal var captureSession: CameraCaptureSession? = null
     /**
      * Wraps the preview texture. It is released and recreated each time a session is built,
      * because the texture's buffer size is set just before the wrap.
@@ -120,14 +121,14 @@ class NativeCameraPreviewView(
      * releaseRecorder runs.
      */
     private var recordingSurface: Surface? = null
-    private var mediaRecorder: MediaRecorder? = null
+    internal var mediaRecorder: MediaRecorder? = null
 
     /**
      * Every openCamera, session, capture, image-available and focus-timeout callback is posted
      * here, so they run one at a time on this thread.
      */
     private var backgroundThread: HandlerThread? = null
-    private var backgroundHandler: Handler? = null
+    internal var backgroundHandler: Handler? = null
 
     private var previewSize: Size? = null
     /**
@@ -135,28 +136,28 @@ class NativeCameraPreviewView(
      * from the regular stream map, so a photo needs a session that contains only the reader.
      * jpegUsesMaximumSensorMode additionally asks for the maximum-resolution sensor pixel mode.
      */
-    private var jpegSize: Size? = null
-    private var jpegUsesMaximumSensorMode = false
-    private var jpegUsesExtendedResolution = false
+    internal var jpegSize: Size? = null
+    internal var jpegUsesMaximumSensorMode = false
+    internal var jpegUsesExtendedResolution = false
 
     /**
      * isOpeningCamera stops a second openCamera while one is in flight. isCapturingPhoto stays
      * true from capturePhoto until the saved image or a failure clears it.
      */
-    private var pendingCapture: PendingCapture? = null
+    internal var pendingCapture: PendingCapture? = null
     private var isOpeningCamera = false
-    private var isCapturingPhoto = false
-    private var isRecordingVideo = false
-    private var recordingPath: String? = null
-    private var recordingVideoSize: Size? = null
+    internal var isCapturingPhoto = false
+    internal var isRecordingVideo = false
+    internal var recordingPath: String? = null
+    internal var recordingVideoSize: Size? = null
 
     /**
      * Every request builder reads these values. Null ISO, shutter or aperture, and the white
      * balance "auto", leave that control automatic.
      */
-    private var currentZoom = 1f
-    private var currentExposure = 0f
-    private var currentFlashMode = "off"
+    internal var currentZoom = 1f
+    internal var currentExposure = 0f
+    internal var currentFlashMode = "off"
     private var currentIso: Int? = null
     private var currentShutterNs: Long? = null
     private var currentAperture: Float? = null
@@ -366,92 +367,18 @@ class NativeCameraPreviewView(
 
             camera.createCaptureSession(
                 surfaces,
-                object : CameraCaptureSession.StateCallback() {
-                    override fun onConfigured(session: CameraCaptureSession) {
-                        captureSession = session
-                        try {
-                            // TEMPLATE_RECORD with both targets keeps the on-screen preview
-                            // running while every frame also goes to the encoder.
-                            val requestBuilder = camera.createCaptureRequest(
-                                CameraDevice.TEMPLATE_RECORD,
-                            )
-                            requestBuilder.addTarget(recordingSurface!!)
-                            requestBuilder.addTarget(previewSurface!!)
-                            requestBuilder.set(
-                                CaptureRequest.CONTROL_AF_MODE,
-                                chooseAfMode(
-                                    cameraCharacteristics,
-                                    CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO,
-                                ),
-                            )
-                            // Cancels any autofocus trigger left over from a photo, so continuous
-                            // video focus can run freely.
-                            requestBuilder.set(
-                                CaptureRequest.CONTROL_AF_TRIGGER,
-                                CaptureRequest.CONTROL_AF_TRIGGER_CANCEL,
-                            )
-                            requestBuilder.set(
-                                CaptureRequest.CONTROL_CAPTURE_INTENT,
-                                CaptureRequest.CONTROL_CAPTURE_INTENT_VIDEO_RECORD,
-                            )
-                            // Uses the same zoom, exposure and manual settings as the preview.
-                            // Flash is applied in preview form, so "auto" and "always" never fire
-                            // the flash during recording, while "torch" stays on.
-                            applyZoom(requestBuilder, cameraCharacteristics, currentZoom)
-                            applyExposure(requestBuilder, cameraCharacteristics, currentExposure)
-                            applyFlashMode(
-                                requestBuilder,
-                                cameraCharacteristics,
-                                currentFlashMode,
-                                true,
-                            )
-                            applyManualControls(requestBuilder, cameraCharacteristics)
-
-                            // Frames start flowing before recorder.start. The result is answered
-                            // only once start has returned without throwing.
-                            session.setRepeatingRequest(
-                                requestBuilder.build(),
-                                null,
-                                backgroundHandler,
-                            )
-                            isRecordingVideo = true
-                            recorder.start()
-                            Log.d(TAG, "Video recording started: $outputPath size=${videoSize.width}x${videoSize.height}")
-                            result.success(
-                                mapOf(
-                                    "path" to outputPath,
-                                    "width" to videoSize.width,
-                                    "height" to videoSize.height,
-                                ),
-                            )
-                        } catch (e: Exception) {
-                            // releaseRecorder reads recordingPath to delete the partial file, so
-                            // it runs before recordingPath is cleared.
-                            Log.e(TAG, "Start recording request error", e)
-                            val message = e.message
-                            releaseRecorder(true)
-                            isRecordingVideo = false
-                            recordingPath = null
-                            recordingVideoSize = null
-                            result.error(
-                                "START_RECORDING",
-                                message ?: "Failed to start recording",
-                                null,
-                            )
-                            // Replaces the half-built recording session with the normal preview
-                            // and photo session.
-                            createPreviewSession()
-                        }
-                    }
-
-                    // The prepared recorder is released and its file is deleted, then the preview
-                    // session is restored.
-                    override fun onConfigureFailed(session: CameraCaptureSession) {
-                        releaseRecorder(true)
-                        result.error("SESSION", "Configure recording session failed", null)
-                        createPreviewSession()
-                    }
-                },
+                StartRecordingSessionCallback(
+                    this,
+                    recorder,
+                    camera,
+                    surfaces[0],
+                    surfaces[1],
+                    cameraCharacteristics,
+                    outputPath,
+                    videoSize,
+                    withAudio,
+                    result,
+                ),
                 backgroundHandler,
             )
         } catch (e: Exception) {
@@ -745,7 +672,7 @@ class NativeCameraPreviewView(
      * joins the session, so a photo needs no reconfiguration. In extended mode the reader is
      * closed, because capturePhoto builds a separate reader-only session.
      */
-    private fun createPreviewSession() {
+    internal fun createPreviewSession() {
         val camera = cameraDevice ?: return
         val texture = textureView.surfaceTexture ?: return
         val size = previewSize ?: return
@@ -877,7 +804,7 @@ class NativeCameraPreviewView(
      * Example: a camera listing only AUTO and OFF, asked for CONTINUOUS_VIDEO, gets AUTO. A
      * missing mode list gives OFF.
      */
-    private fun chooseAfMode(
+    internal fun chooseAfMode(
         characteristics: CameraCharacteristics,
         preferredMode: Int,
     ): Int {
@@ -1026,7 +953,7 @@ class NativeCameraPreviewView(
      * Reads recordingPath itself, so callers clear that field only after calling this. reset and
      * release errors are swallowed. When deleteOutput is false the file is kept.
      */
-    private fun releaseRecorder(deleteOutput: Boolean) {
+    internal fun releaseRecorder(deleteOutput: Boolean) {
         val path = recordingPath
         mediaRecorder?.let {
             try {
@@ -1120,20 +1047,20 @@ class NativeCameraPreviewView(
         val scalerMap = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
         val regularJpegSizes = scalerMap
             ?.getOutputSizes(android.graphics.ImageFormat.JPEG)
-            ?.sortedByDescending { it.width * it.height }
-            ?.joinToString { "${it.width}x${it.height}" }
+            ?.sortedWith(AreaDescendingComparator1())
+            ?.joinToString { it.regularJpegSizeLabel }
             ?: "[]"
         val highJpegSizes = scalerMap
             ?.getHighResolutionOutputSizes(android.graphics.ImageFormat.JPEG)
-            ?.sortedByDescending { it.width * it.height }
-            ?.joinToString { "${it.width}x${it.height}" }
+            ?.sortedWith(AreaDescendingComparator2())
+            ?.joinToString { it.highJpegSizeLabel }
             ?: "[]"
         val maximumJpegSizes = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             characteristics
                 .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP_MAXIMUM_RESOLUTION)
                 ?.getOutputSizes(android.graphics.ImageFormat.JPEG)
-                ?.sortedByDescending { it.width * it.height }
-                ?.joinToString { "${it.width}x${it.height}" }
+                ?.sortedWith(AreaDescendingComparator3())
+                ?.joinToString { it.maximumJpegSizeLabel }
                 ?: "[]"
         } else {
             "[]"
@@ -1227,7 +1154,7 @@ class NativeCameraPreviewView(
      * When the stream map or its JPEG list is missing, a fixed fallback size is returned instead
      * of null.
      */
-    private fun selectRegularJpegSize(characteristics: CameraCharacteristics): Size {
+    internal fun selectRegularJpegSize(characteristics: CameraCharacteristics): Size {
         val map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
         val sizes = map?.getOutputSizes(ImageFormat.JPEG)
         return sizes?.maxByOrNull { it.width.toLong() * it.height.toLong() }
@@ -1288,8 +1215,9 @@ class NativeCameraPreviewView(
             sameRatio.maxByOrNull {
                 it.width.toLong() * it.height.toLong()
             } ?: bounded.minWithOrNull(
-                compareBy<Size> { abs(aspectRatioLongByShort(it) - photoRatio) }
-                    .thenByDescending { it.width.toLong() * it.height.toLong() },
+                AreaThenDescendingComparator(
+                    compareBy { abs(aspectRatioLongByShort(it) - photoRatio) },
+                ),
             ) ?: Size(1440, 1080)
 
         Log.d(TAG, "Preview size = ${selected.width} x ${selected.height}")
@@ -1319,8 +1247,9 @@ class NativeCameraPreviewView(
      * Sends one autofocus capture on the preview surface, then takes the photo when focus locks or
      * when FOCUS_TIMEOUT_MS expires, whichever comes first. With AUTO available it triggers a
      * focus scan and checks that single result for a locked state. If the lock is not reported in
-     * it, the timeout takes over. With only continuous focus, no trigger is sent and only the
-     * timeout starts the capture. With neither mode, the photo is taken immediately.
+     * it, the timeout takes over. With only continuous focus, no trigger is sent and a passive
+     * focused result or the timeout starts the capture. With neither mode, the photo is taken
+     * immediately.
      */
     private fun startFastAutoFocus(
         session: CameraCaptureSession,
@@ -1384,18 +1313,33 @@ class NativeCameraPreviewView(
         applyExposure(requestBuilder, characteristics, exposure)
         applyManualControls(requestBuilder, characteristics)
 
-        var focusFinished = false
+        val focusFinished = Ref.BooleanRef()
 
-        // عکس فقط یک بار گرفته می‌شود، یا با قفل شدن AF یا با timeout
-        fun finishFocus() {
-            // Both the capture callback and the timeout call this on the background thread, and
-            // the shared local flag makes only the first call capture. The isCapturingPhoto check
-            // also blocks a call if another capture already started.
-            if (focusFinished || isCapturingPhoto) return
+        // A one-shot capture, so the repeating preview resumes afterwards. FastAutoFocusCallback
+        // reads the AF state of its results and finishes focus once it settles.
+        session.capture(
+            requestBuilder.build(),
+            FastAutoFocusCallback(
+                canUseAuto,
+                focusFinished,
+                this,
+                session,
+                camera,
+                characteristics,
+                quality,
+                zoom,
+                flashMode,
+                exposure,
+                jpegOrientation,
+            ),
+            backgroundHandler,
+        )
 
-            focusFinished = true
-
-            capturePhoto(
+        // If backgroundHandler is null no timeout is scheduled, and the photo then depends on the
+        // AF lock alone.
+        backgroundHandler?.postDelayed({
+            startFastAutoFocusFinishFocus(
+                focusFinished,
                 session,
                 camera,
                 characteristics,
@@ -1405,44 +1349,40 @@ class NativeCameraPreviewView(
                 exposure,
                 jpegOrientation,
             )
-        }
-
-        // A one-shot capture, so the repeating preview resumes afterwards. The result callback is
-        // the only place the AF state is read.
-        session.capture(
-            requestBuilder.build(),
-            object : CameraCaptureSession.CaptureCallback() {
-                override fun onCaptureCompleted(
-                    session: CameraCaptureSession,
-                    request: CaptureRequest,
-                    result: TotalCaptureResult,
-                ) {
-                    // In continuous-picture mode no trigger was sent, so any reported state is
-                    // ignored and the timeout decides.
-                    if (focusFinished || !canUseAuto) return
-
-                    val afState =
-                        result.get(CaptureResult.CONTROL_AF_STATE)
-
-                    if (
-                        afState ==
-                        CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED ||
-
-                        afState ==
-                        CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED
-                    ) {
-                        finishFocus()
-                    }
-                }
-            },
-            backgroundHandler,
-        )
-
-        // If backgroundHandler is null no timeout is scheduled, and the photo then depends on the
-        // AF lock alone.
-        backgroundHandler?.postDelayed({
-            finishFocus()
         }, FOCUS_TIMEOUT_MS)
+    }
+
+    /**
+     * Takes the photo once per focus attempt, on AF lock or on timeout. Both the capture callback
+     * and the timeout call this on the background thread, and the focusFinished flag they share
+     * makes only the first call capture. The isCapturingPhoto check also blocks a call if another
+     * capture already started.
+     */
+    internal fun startFastAutoFocusFinishFocus(
+        focusFinished: Ref.BooleanRef,
+        session: CameraCaptureSession,
+        camera: CameraDevice,
+        characteristics: CameraCharacteristics,
+        quality: Int,
+        zoom: Float,
+        flashMode: String,
+        exposure: Float,
+        jpegOrientation: Int,
+    ) {
+        if (focusFinished.element || isCapturingPhoto) return
+
+        focusFinished.element = true
+
+        capturePhoto(
+            session,
+            camera,
+            characteristics,
+            quality,
+            zoom,
+            flashMode,
+            exposure,
+            jpegOrientation,
+        )
     }
 
     /**
@@ -1670,7 +1610,7 @@ class NativeCameraPreviewView(
      * preview session is torn down and a session with only the reader is built. The preview then
      * freezes until the listener rebuilds the preview session after the save.
      */
-    private fun capturePhoto(
+    internal fun capturePhoto(
         session: CameraCaptureSession,
         camera: CameraDevice,
         characteristics: CameraCharacteristics,
@@ -1751,39 +1691,17 @@ class NativeCameraPreviewView(
 
         camera.createCaptureSession(
             listOf(captureSurface),
-            object : CameraCaptureSession.StateCallback() {
-                // The parameter shadows the field, so the field is assigned through the outer
-                // instance. isCameraReady is true again while the photo is taken.
-                override fun onConfigured(captureSession: CameraCaptureSession) {
-                    this@NativeCameraPreviewView.captureSession = captureSession
-
-                    capturePhotoOnActiveSession(
-                        captureSession,
-                        camera,
-                        characteristics,
-                        captureSurface,
-                        quality,
-                        zoom,
-                        flashMode,
-                        exposure,
-                        jpegOrientation,
-                    )
-                }
-
-                // Fails the queued request, clears the flags and rebuilds the preview session.
-                override fun onConfigureFailed(captureSession: CameraCaptureSession) {
-                    pendingCapture?.result?.error(
-                        "CAPTURE_SESSION",
-                        "Configure photo session failed",
-                        null,
-                    )
-
-                    pendingCapture = null
-                    isCapturingPhoto = false
-
-                    createPreviewSession()
-                }
-            },
+            CapturePhotoSessionCallback(
+                this,
+                camera,
+                captureSurface,
+                jpegOrientation,
+                quality,
+                characteristics,
+                zoom,
+                flashMode,
+                exposure,
+            ),
             backgroundHandler,
         )
     }
@@ -1865,7 +1783,7 @@ class NativeCameraPreviewView(
      * of 1/3 is 1.5, which rounds to 2 and is then clamped to the device range. If the range or
      * step is missing, nothing is set.
      */
-    private fun applyExposure(
+    internal fun applyExposure(
         requestBuilder: CaptureRequest.Builder,
         characteristics: CameraCharacteristics,
         exposure: Float,
@@ -1878,7 +1796,7 @@ class NativeCameraPreviewView(
             CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP,
         ) ?: return
 
-        val compensationSteps = (exposure / step.floatValue()).roundToInt()
+        val compensationSteps = (exposure / step.toFloat()).roundToInt()
 
         val clampedStep = compensationSteps.coerceIn(
             range.lower,
@@ -1897,7 +1815,7 @@ class NativeCameraPreviewView(
      * 4000x3000 array at zoom 2 gives a 2000x1500 crop at left 1000 and top 750. If the maximum
      * digital zoom is unknown, the requested zoom itself is the upper limit.
      */
-    private fun applyZoom(
+    internal fun applyZoom(
         requestBuilder: CaptureRequest.Builder,
         characteristics: CameraCharacteristics,
         zoom: Float,
@@ -1971,7 +1889,7 @@ class NativeCameraPreviewView(
      * a missing key leaves that control at the template default. Optical stabilisation is turned
      * on when available, and zero-shutter-lag is disabled on API 26 and later.
      */
-    private fun applyHighQualityCaptureOptions(
+    internal fun applyHighQualityCaptureOptions(
         requestBuilder: CaptureRequest.Builder,
         characteristics: CameraCharacteristics,
     ) {
@@ -2131,15 +2049,15 @@ class NativeCameraPreviewView(
     /**
      * The mode string is case-insensitive. If the flash is unavailable, "off" or unrecognised, the
      * result is plain auto-exposure with the flash off. "torch" keeps the torch lit in both
-     * preview and capture. "auto" and "always" change the AE mode only when forPreview is false,
-     * so the flash fires only on the still capture. applyManualControls always runs after this, so
+     * preview and capture. "auto" and "always" change the AE mode only when continuousRepeat is
+     * false, so the flash fires only on the still capture. applyManualControls always runs after this, so
      * manual exposure overrides any AE mode chosen here.
      */
-    private fun applyFlashMode(
+    internal fun applyFlashMode(
         requestBuilder: CaptureRequest.Builder,
         characteristics: CameraCharacteristics,
         flashMode: String,
-        forPreview: Boolean,
+        continuousRepeat: Boolean,
     ) {
         val flashAvailable =
             characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true
@@ -2164,7 +2082,7 @@ class NativeCameraPreviewView(
             "auto" -> {
                 requestBuilder.set(
                     CaptureRequest.CONTROL_AE_MODE,
-                    if (forPreview) {
+                    if (continuousRepeat) {
                         CaptureRequest.CONTROL_AE_MODE_ON
                     } else {
                         CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH
@@ -2175,7 +2093,7 @@ class NativeCameraPreviewView(
             "always" -> {
                 requestBuilder.set(
                     CaptureRequest.CONTROL_AE_MODE,
-                    if (forPreview) {
+                    if (continuousRepeat) {
                         CaptureRequest.CONTROL_AE_MODE_ON
                     } else {
                         CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH
@@ -2196,7 +2114,7 @@ class NativeCameraPreviewView(
     /**
      * Handles three independent settings in turn: ISO and shutter, aperture, and white balance.
      */
-    private fun applyManualControls(
+    internal fun applyManualControls(
         requestBuilder: CaptureRequest.Builder,
         characteristics: CameraCharacteristics,
     ) {

@@ -1,0 +1,11 @@
+/* Stand-in for the Flutter engine's embedding API (no registry here serves it): only the members this app calls. */
+package io.flutter.plugin.platform;
+
+import android.content.Context;
+import io.flutter.plugin.common.MessageCodec;
+
+public abstract class PlatformViewFactory {
+    public PlatformViewFactory(MessageCodec<Object> createArgsCodec) {}
+
+    public abstract PlatformView create(Context context, int viewId, Object args);
+}
