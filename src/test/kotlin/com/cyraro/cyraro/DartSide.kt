@@ -1,6 +1,7 @@
 package com.cyraro.cyraro
 
 import android.Manifest
+import android.graphics.BitmapFactory
 import android.view.TextureView
 import camerastandin.CameraStandIn
 import io.flutter.plugin.common.MethodCall
@@ -11,7 +12,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
+
+/** The width and height a saved JPEG decodes to. */
+fun sizeOf(path: String) = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    .also { BitmapFactory.decodeFile(path, it) }.let { it.outWidth to it.outHeight }
 
 /** A reply as Dart receives it: a value, an error code and message, or not implemented. */
 data class Reply(val value: Any? = null, val code: String? = null, val message: String? = null, val notImplemented: Boolean = false) {
@@ -89,7 +95,12 @@ class DartSide(grantCamera: Boolean = true) {
 
     private fun settle() = repeat(3) {
         for (looper in ShadowLooper.getAllLoopers()) {
-            if (looper.thread.isAlive) shadowOf(looper).idle()
+            // A camera thread may quit itself (closeCamera on it) while it is being idled.
+            try {
+                if (looper.thread.isAlive) shadowOf(looper).idle()
+            } catch (e: IllegalStateException) {
+                if (!ReflectionHelpers.getField<Boolean>(looper.queue, "mQuitting")) throw e
+            }
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.cyraro.cyraro
 
 import android.Manifest
-import android.graphics.BitmapFactory
 import android.hardware.camera2.CaptureRequest
 import camerastandin.CameraStandIn
 import org.junit.Assert.assertEquals
@@ -11,13 +10,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
-    private fun sizeOf(path: String) = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        .also { BitmapFactory.decodeFile(path, it) }.let { it.outWidth to it.outHeight }
-
     @Test
     fun takePictureWithoutViewSavesLargestJpegOrReportsPermission() {
         val dart = DartSide()
@@ -52,6 +50,9 @@ class JobsTest {
         dart.run(100)
         assertTrue(before !== CameraStandIn.repeatingRequest)
         assertTrue(dart.call("nothing")!!.notImplemented)
+        val device = ReflectionHelpers.getField<Any>(dart.view, "cameraDevice")
+        dart.disposeView()
+        assertEquals(true, ReflectionHelpers.getField<Boolean>(Shadow.extract(device), "closed"))
     }
 
     @Test
