@@ -2,6 +2,7 @@ package com.cyraro.cyraro
 
 import android.Manifest
 import android.graphics.BitmapFactory
+import android.os.Looper
 import android.view.TextureView
 import camerastandin.CameraStandIn
 import io.flutter.plugin.common.MethodCall
@@ -12,7 +13,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
-import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 /** The width and height a saved JPEG decodes to. */
@@ -95,11 +95,12 @@ class DartSide(grantCamera: Boolean = true) {
 
     private fun settle() = repeat(3) {
         for (looper in ShadowLooper.getAllLoopers()) {
-            // A camera thread may quit itself (closeCamera on it) while it is being idled.
+            // A camera thread may shut down while it is idled: it quits itself (closeCamera on it),
+            // or it is one of an earlier test that Robolectric has stopped but not yet let end.
             try {
                 if (looper.thread.isAlive) shadowOf(looper).idle()
             } catch (e: IllegalStateException) {
-                if (!ReflectionHelpers.getField<Boolean>(looper.queue, "mQuitting")) throw e
+                if (looper == Looper.getMainLooper()) throw e
             }
         }
     }
