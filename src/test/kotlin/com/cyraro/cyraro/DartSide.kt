@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 /** The width and height a saved JPEG decodes to. */
@@ -58,6 +59,12 @@ class DartSide(grantCamera: Boolean = true) {
         while (reply == null && waited < limitMs) {
             run(10)
             waited += 10
+        }
+        // Dart's next call comes after a round trip: by then the camera thread has finished the
+        // step that replied, and a thread told to quit has ended.
+        settle()
+        for (looper in ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && ReflectionHelpers.getField<Boolean>(looper.queue, "mQuitting")) looper.thread.join(1000)
         }
         return reply
     }
