@@ -2,6 +2,7 @@ package com.cyraro.cyraro
 
 import android.Manifest
 import android.graphics.BitmapFactory
+import android.os.HandlerThread
 import android.os.Looper
 import android.view.TextureView
 import camerastandin.CameraStandIn
@@ -61,10 +62,17 @@ class DartSide(grantCamera: Boolean = true) {
             waited += 10
         }
         // Dart's next call comes after a round trip: by then the camera thread has finished the
-        // step that replied, and a thread told to quit has ended.
+        // step that replied, and a thread told to quit has ended. Robolectric refuses to idle a
+        // looper told to quit and stops listing it, so the activity's camera thread is looked at too.
         settle()
-        for (looper in ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper() && ReflectionHelpers.getField<Boolean>(looper.queue, "mQuitting")) looper.thread.join(1000)
+        val cameraThread = ReflectionHelpers.getField<HandlerThread?>(activity, "backgroundThread")?.looper
+        for (looper in ShadowLooper.getAllLoopers() + listOfNotNull(cameraThread)) {
+            if (looper == Looper.getMainLooper()) continue
+            try {
+                shadowOf(looper).idle()
+            } catch (e: IllegalStateException) {
+                looper.thread.join(1000)
+            }
         }
         return reply
     }
