@@ -93,6 +93,7 @@ class ShadowCaptureSessionStandIn : ShadowCameraCaptureSessionImpl() {
         callback: CameraCaptureSession.CaptureCallback?,
         handler: Handler?,
     ): Int {
+        CameraStandIn.lastCapture = request
         handlerFor(handler).post { if (!closed) frame(request, callback) }
         return ++sequence
     }
@@ -192,14 +193,19 @@ class ShadowCaptureSessionStandIn : ShadowCameraCaptureSessionImpl() {
 @Implements(className = "android.media.ImageReader\$SurfaceImage", isInAndroidSdk = false)
 class ShadowSurfaceImageStandIn : ShadowImageReader.ShadowSurfaceImage() {
     @field:RealObject private lateinit var image: Any
+    private var jpeg: ByteArray? = null
 
-    /** One plane holding the next JPEG the camera put into this image's reader. */
+    /** Called once as the reader hands out this image: it takes the next JPEG the camera put there. */
+    override fun setTimeStamp(timestamp: Long) {
+        super.setTimeStamp(timestamp)
+        val reader = ReflectionHelpers.getField<Any>(image, "this$0")
+        jpeg = synchronized(CameraStandIn.pendingJpegs) { CameraStandIn.pendingJpegs[reader]?.removeFirstOrNull() }
+    }
+
+    /** One plane holding this image's JPEG. */
     @Implementation
     protected fun nativeCreatePlanes(numPlanes: Int, format: Int, usage: Long): Any {
-        val reader = ReflectionHelpers.getField<Any>(image, "this$0")
-        val bytes = synchronized(CameraStandIn.pendingJpegs) {
-            CameraStandIn.pendingJpegs[reader]?.removeFirstOrNull()
-        } ?: ByteArray(0)
+        val bytes = jpeg ?: ByteArray(0)
         val planeClass = Class.forName("android.media.ImageReader\$SurfaceImage\$SurfacePlane")
         val constructor = planeClass.declaredConstructors.single { it.parameterCount == 4 }
         constructor.isAccessible = true

@@ -41,6 +41,9 @@ object CameraStandIn {
     /** The request the camera is currently repeating, as a device's frames would show it. */
     @JvmStatic @Volatile var repeatingRequest: android.hardware.camera2.CaptureRequest? = null
 
+    /** The last single request a session was asked to capture. */
+    @JvmStatic @Volatile var lastCapture: android.hardware.camera2.CaptureRequest? = null
+
     /** The JPEG bytes still waiting in each reader, in arrival order. */
     internal val pendingJpegs = HashMap<Any, ArrayDeque<ByteArray>>()
 

@@ -68,12 +68,12 @@ internal class CapturePhotoSessionCallback(
         view.applyExposure(captureRequest, characteristics, exposure)
         view.applyManualControls(captureRequest, characteristics)
         // The shutter sound plays when the capture is submitted, not when the image arrives.
-        MediaActionSound().play(MediaActionSound.SHUTTER_CLICK)
-        // No capture callback is given, so nothing here observes the result; the image goes only
-        // to readerSurface.
+        view.mediaActionSound.play(MediaActionSound.SHUTTER_CLICK)
+        // The image goes only to readerSurface; the capture callback answers a still that fails
+        // without one.
         stillSession.capture(
             captureRequest.build(),
-            null,
+            view.stillCaptureCallback(true),
             view.backgroundHandler
         )
     }

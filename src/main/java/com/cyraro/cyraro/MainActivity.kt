@@ -19,6 +19,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CameraMetadata
+import android.hardware.camera2.CaptureFailure
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.CaptureResult
 import android.hardware.camera2.TotalCaptureResult
@@ -82,6 +83,15 @@ class MainActivity : FlutterActivity() {
      * still request is sent, so only the next image gets saved.
      */
     private var isCapturingPhoto = false
+    /**
+     * True from the focus request until its frame reaches the reader; its JPEG can arrive after
+     * the focus lock has already sent the still, and is then discarded too.
+     */
+    private var isFocusFramePending = false
+    /**
+     * One shutter sound for the activity's life, released in onDestroy.
+     */
+    private val mediaActionSound = MediaActionSound()
     /**
      * JPEG size chosen in openCamera for the selected camera; reset to null at the start of every
      * openCamera call.
@@ -265,6 +275,11 @@ class MainActivity : FlutterActivity() {
         }
     }
 
+    override fun onDestroy() {
+        mediaActionSound.release()
+        super.onDestroy()
+    }
+
     /**
      * Chooses the camera and JPEG size, checks permission and opens the device; onOpened continues
      * into captureStillPicture, and each failure path closes the camera and replies with an error
@@ -439,6 +454,7 @@ class MainActivity : FlutterActivity() {
         // Reset before the session exists so the first frames, which come from the focus request,
         // are thrown away.
         isCapturingPhoto = false
+        isFocusFramePending = false
 
         // Runs on backgroundHandler for every image; it saves at most the still image, replies
         // once and closes the camera.
@@ -454,8 +470,9 @@ class MainActivity : FlutterActivity() {
             } ?: return@setOnImageAvailableListener
 
             try {
-                // Frames from the focus request arrive before the still capture starts
-                if (!isCapturingPhoto) {
+                // The focus request's frame arrives before or after the still capture starts
+                if (!isCapturingPhoto || isFocusFramePending) {
+                    isFocusFramePending = false
                     // Closing the discarded frame returns its buffer to the reader, so later
                     // frames can still be acquired.
                     image.close()
@@ -540,10 +557,17 @@ class MainActivity : FlutterActivity() {
             else -> 0
         }
 
-        // Adding 360 keeps the result non-negative; for example sensor 90 with display 270 gives
-        // (90 - 270 + 360) % 360 = 180, and sensor 90 with display 90 gives 0.
+        // A front camera is mirrored, so its rotation adds: sensor 270 with display 90 gives 0.
+        // Otherwise adding 360 keeps the result non-negative; for example sensor 90 with display
+        // 270 gives (90 - 270 + 360) % 360 = 180, and sensor 90 with display 90 gives 0.
         val jpegOrientation =
-            (sensorOrientation - rotation + 360) % 360
+            if (characteristics.get(CameraCharacteristics.LENS_FACING) ==
+                CameraCharacteristics.LENS_FACING_FRONT
+            ) {
+                (sensorOrientation + rotation) % 360
+            } else {
+                (sensorOrientation - rotation + 360) % 360
+            }
 
         // The session has no preview surface, only the reader, so both the focus frame and the
         // still land in the listener above.
@@ -567,7 +591,8 @@ class MainActivity : FlutterActivity() {
                         flashMode = flashMode,
                         exposure = exposure,
                         jpegOrientation = jpegOrientation,
-                        usesMaximumSensorMode = captureUsesMaximumSensorMode
+                        usesMaximumSensorMode = captureUsesMaximumSensorMode,
+                        result = result
                     )
                 }
 
@@ -598,7 +623,8 @@ class MainActivity : FlutterActivity() {
         flashMode: String,
         exposure: Float,
         jpegOrientation: Int,
-        usesMaximumSensorMode: Boolean
+        usesMaximumSensorMode: Boolean,
+        result: MethodChannel.Result
     ) {
 
         // Local to this call and shared by the capture callback and the timeout, both on
@@ -620,7 +646,8 @@ class MainActivity : FlutterActivity() {
                 flashMode = flashMode,
                 exposure = exposure,
                 jpegOrientation = jpegOrientation,
-                usesMaximumSensorMode = usesMaximumSensorMode
+                usesMaximumSensorMode = usesMaximumSensorMode,
+                result = result
             )
         }
 
@@ -652,7 +679,8 @@ class MainActivity : FlutterActivity() {
                 flashMode = flashMode,
                 exposure = exposure,
                 jpegOrientation = jpegOrientation,
-                usesMaximumSensorMode = usesMaximumSensorMode
+                usesMaximumSensorMode = usesMaximumSensorMode,
+                result = result
             )
             return
         }
@@ -744,6 +772,7 @@ class MainActivity : FlutterActivity() {
 
         // The result callback runs on backgroundHandler, the same thread as the timeout, so
         // focusFinished needs no locking.
+        isFocusFramePending = true
         session.capture(
             afRequest,
             callback,
@@ -770,7 +799,8 @@ class MainActivity : FlutterActivity() {
         flashMode: String,
         exposure: Float,
         jpegOrientation: Int,
-        usesMaximumSensorMode: Boolean
+        usesMaximumSensorMode: Boolean,
+        result: MethodChannel.Result
     ) {
 
         // Guard against a second still when both the focus callback and the timeout get here.
@@ -799,10 +829,16 @@ class MainActivity : FlutterActivity() {
             quality.coerceIn(1, 100).toByte()
         )
 
-        // Continuous picture focus is set here even when the focus step used AUTO.
+        // The focus step's mode, so a lock from the AUTO scan holds for the still.
         builder.set(
             CaptureRequest.CONTROL_AF_MODE,
-            CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE
+            if (characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES)
+                    ?.contains(CameraCharacteristics.CONTROL_AF_MODE_AUTO) == true
+            ) {
+                CaptureRequest.CONTROL_AF_MODE_AUTO
+            } else {
+                CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE
+            }
         )
 
         // The intent hint matches the STILL_CAPTURE template used above.
@@ -810,8 +846,7 @@ class MainActivity : FlutterActivity() {
             CaptureRequest.CONTROL_CAPTURE_INTENT,
             CaptureRequest.CONTROL_CAPTURE_INTENT_STILL_CAPTURE
         )
-        // Applied after the quality line above, so the JPEG_QUALITY it writes is the one left in
-        // the request.
+        // Applied after the quality line above, which it keeps.
         applyHighQualityCaptureOptions(builder, characteristics)
 
         // Repeats the focus request's pixel mode so the still matches the maximum-resolution
@@ -829,15 +864,25 @@ class MainActivity : FlutterActivity() {
 
         // The shutter sound plays when the request is about to be submitted, not when the image
         // arrives.
-        val mediaActionSound = MediaActionSound()
         mediaActionSound.play(MediaActionSound.SHUTTER_CLICK)
 
         val stillRequest = builder.build()
 
-        // No capture callback; success or failure is seen only through the reader listener.
+        // Success is seen through the reader listener; a still the camera failed without
+        // capturing never reaches it, so that failure is answered here.
         session.capture(
             stillRequest,
-            null,
+            object : CameraCaptureSession.CaptureCallback() {
+                override fun onCaptureFailed(
+                    session: CameraCaptureSession,
+                    request: CaptureRequest,
+                    failure: CaptureFailure
+                ) {
+                    if (failure.wasImageCaptured()) return
+                    result.error("CAPTURE", "Capture failed: ${failure.reason}", null)
+                    closeCamera()
+                }
+            },
             backgroundHandler
         )
     }
@@ -961,8 +1006,11 @@ class MainActivity : FlutterActivity() {
             CaptureRequest.CONTROL_MODE,
             CameraMetadata.CONTROL_MODE_AUTO
         )
-        // Main image and thumbnail quality are both set to the maximum of 100.
-        requestBuilder.set(CaptureRequest.JPEG_QUALITY, 100.toByte())
+        // Main image quality is set to the maximum of 100 only when the request has none; the
+        // thumbnail quality always is.
+        if (requestBuilder.get(CaptureRequest.JPEG_QUALITY) == null) {
+            requestBuilder.set(CaptureRequest.JPEG_QUALITY, 100.toByte())
+        }
         requestBuilder.set(CaptureRequest.JPEG_THUMBNAIL_QUALITY, 100.toByte())
 
         val noiseReductionModes =

@@ -26,6 +26,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CameraMetadata
+import android.hardware.camera2.CaptureFailure
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.CaptureResult
 import android.hardware.camera2.TotalCaptureResult
@@ -129,6 +130,11 @@ class NativeCameraPreviewView(
      */
     private var backgroundThread: HandlerThread? = null
     internal var backgroundHandler: Handler? = null
+
+    /**
+     * One shutter sound for the view's life, released in dispose.
+     */
+    internal val mediaActionSound = MediaActionSound()
 
     private var previewSize: Size? = null
     /**
@@ -235,6 +241,10 @@ class NativeCameraPreviewView(
     override fun dispose() {
         onDispose(this)
         closeCamera()
+        // No session will serve a queued or unfinished photo any more, so its caller is answered.
+        pendingCapture?.result?.error("NOT_READY", "Native camera preview is not available", null)
+        pendingCapture = null
+        mediaActionSound.release()
         stopBackgroundThread()
     }
     /**
@@ -498,6 +508,11 @@ class NativeCameraPreviewView(
             result.error("BUSY", "Camera is already capturing", null)
             return
         }
+        // The recording session holds no JPEG reader, so no photo can be taken on it.
+        if (isRecordingVideo) {
+            result.error("BUSY", "Video is recording", null)
+            return
+        }
 
         currentZoom = zoom
         currentExposure = exposure
@@ -652,6 +667,7 @@ class NativeCameraPreviewView(
                     cameraDevice = null
                     pendingCapture?.result?.error("DISCONNECTED", "Camera disconnected", null)
                     pendingCapture = null
+                    isCapturingPhoto = false
                 }
 
                 override fun onError(camera: CameraDevice, error: Int) {
@@ -660,6 +676,7 @@ class NativeCameraPreviewView(
                     cameraDevice = null
                     pendingCapture?.result?.error("ERROR", "Camera error: $error", null)
                     pendingCapture = null
+                    isCapturingPhoto = false
                 }
             },
             backgroundHandler,
@@ -1535,7 +1552,8 @@ class NativeCameraPreviewView(
 
     /**
      * Builds a still-capture request that targets only the reader surface. The JPEG therefore
-     * comes back solely through the ImageReader listener, and the capture callback is null. Flash
+     * comes back solely through the ImageReader listener; the capture callback only answers a
+     * still that fails without one. Flash
      * is applied in capture form, so "auto" and "always" can fire here. The shutter sound plays
      * just before the request is submitted.
      */
@@ -1595,14 +1613,33 @@ class NativeCameraPreviewView(
         applyExposure(requestBuilder, characteristics, exposure)
         applyManualControls(requestBuilder, characteristics)
 
-        MediaActionSound().play(MediaActionSound.SHUTTER_CLICK)
+        mediaActionSound.play(MediaActionSound.SHUTTER_CLICK)
 
         session.capture(
             requestBuilder.build(),
-            null,
+            stillCaptureCallback(false),
             backgroundHandler,
         )
     }
+
+    /**
+     * A still the camera failed without capturing never reaches the reader, so the photo is
+     * answered here and the preview restored as the listener would.
+     */
+    internal fun stillCaptureCallback(restorePreviewAfterCapture: Boolean) =
+        object : CameraCaptureSession.CaptureCallback() {
+            override fun onCaptureFailed(
+                session: CameraCaptureSession,
+                request: CaptureRequest,
+                failure: CaptureFailure,
+            ) {
+                if (failure.wasImageCaptured()) return
+                isCapturingPhoto = false
+                pendingCapture?.result?.error("CAPTURE", "Capture failed: ${failure.reason}", null)
+                pendingCapture = null
+                if (restorePreviewAfterCapture) createPreviewSession() else updateRepeatingPreview()
+            }
+        }
 
     /**
      * Marks a capture as in flight, then takes one of two paths. In regular mode the reader is
@@ -1898,10 +1935,13 @@ class NativeCameraPreviewView(
             CameraMetadata.CONTROL_MODE_AUTO,
         )
 
-        requestBuilder.set(
-            CaptureRequest.JPEG_QUALITY,
-            100.toByte(),
-        )
+        // Only when the request has no quality, so the caller's quality is kept.
+        if (requestBuilder.get(CaptureRequest.JPEG_QUALITY) == null) {
+            requestBuilder.set(
+                CaptureRequest.JPEG_QUALITY,
+                100.toByte(),
+            )
+        }
 
         requestBuilder.set(
             CaptureRequest.JPEG_THUMBNAIL_QUALITY,
@@ -2200,8 +2240,8 @@ class NativeCameraPreviewView(
                 // کانال‌ها
                 val kelvin = kelvinValue.coerceIn(2300f, 10000f)
                 // Example: 5000 K gives 50, so r = 255, g ≈ 99.47 × ln 50 − 161.12 ≈ 228.0 and b ≈
-                // 138.52 × ln 40 − 305.04 ≈ 205.9. The gains then become R ≈ 1.12 and B ≈ 0.90,
-                // with both greens at 1.
+                // 138.52 × ln 40 − 305.04 ≈ 205.9. The gains undo that light's colour: R ≈ 0.89 and
+                // B ≈ 1.11, with both greens at 1.
                 val clamp = kelvin / 100f
                 val r: Float
                 val g: Float
@@ -2227,23 +2267,23 @@ class NativeCameraPreviewView(
                     else -> (138.5177f * ln(clamp - 10f) - 305.0448f).coerceIn(0f, 255f)
                 }
 
-                // Auto white balance must be off, and color correction must be in a
-                // non-transform-matrix mode, for the channel gains below to take effect.
+                // Auto white balance must be off, and color correction must be in
+                // transform-matrix mode, for the channel gains below to take effect.
                 requestBuilder.set(
                     CaptureRequest.CONTROL_AWB_MODE,
                     CaptureRequest.CONTROL_AWB_MODE_OFF,
                 )
                 requestBuilder.set(
                     CaptureRequest.COLOR_CORRECTION_MODE,
-                    CaptureRequest.COLOR_CORRECTION_MODE_FAST,
+                    CaptureRequest.COLOR_CORRECTION_MODE_TRANSFORM_MATRIX,
                 )
                 requestBuilder.set(
                     CaptureRequest.COLOR_CORRECTION_GAINS,
                     RggbChannelVector(
-                        (r / g.coerceAtLeast(1f)).coerceIn(0.1f, 8f),
+                        (g / r.coerceAtLeast(1f)).coerceIn(0.1f, 8f),
                         1f,
                         1f,
-                        (b / g.coerceAtLeast(1f)).coerceIn(0.1f, 8f),
+                        (g / b.coerceAtLeast(1f)).coerceIn(0.1f, 8f),
                     ),
                 )
             }

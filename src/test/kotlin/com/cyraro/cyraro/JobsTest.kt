@@ -2,7 +2,9 @@ package com.cyraro.cyraro
 
 import android.Manifest
 import android.hardware.camera2.CaptureRequest
+import android.view.Surface
 import camerastandin.CameraStandIn
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,6 +24,13 @@ class JobsTest {
         val path = dart.call("takePicture")!!.value as String
         assertTrue(path.contains("Pictures/Cyraro/IMG_"))
         assertEquals(4000 to 3000, sizeOf(path))
+        // The still, not the focus frame before it, at the asked quality, and focused as the scan left it.
+        val still = dart.call("takePicture", mapOf("quality" to 50))!!.value as String
+        assertArrayEquals(CameraStandIn.jpegOf(4000, 3000, 50), File(still).readBytes())
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_AUTO, CameraStandIn.lastCapture!!.get(CaptureRequest.CONTROL_AF_MODE))
+        shadowOf(dart.activity.windowManager.defaultDisplay).setRotation(Surface.ROTATION_90)
+        dart.call("takePicture", mapOf("cameraId" to "1"))!!.value as String
+        assertEquals(0, CameraStandIn.lastCapture!!.get(CaptureRequest.JPEG_ORIENTATION))
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA)
         assertEquals("PERMISSION", dart.call("takePicture")!!.code)
     }
@@ -59,8 +68,8 @@ class JobsTest {
     fun takePictureThroughViewSavesAndRejectsSecondCall() {
         val dart = DartSide()
         dart.createView(null)
-        val path = dart.call("takePicture", limitMs = 600)!!.value as String
-        assertEquals(4000 to 3000, sizeOf(path))
+        val path = dart.call("takePicture", mapOf("quality" to 50), limitMs = 600)!!.value as String
+        assertArrayEquals(CameraStandIn.jpegOf(4000, 3000, 50), File(path).readBytes())
         CameraStandIn.focusScanning = true
         try {
             dart.call("takePicture", limitMs = 0)
@@ -78,6 +87,7 @@ class JobsTest {
         assertEquals("NOT_RECORDING", dart.call("stopRecording")!!.code)
         val path = dart.call("startRecording")!!.value as String
         assertEquals(true, dart.call("isRecording")!!.value)
+        assertEquals("BUSY", dart.call("takePicture")!!.code)
         val info = dart.call("getVideoInfo")!!.value as Map<*, *>
         assertEquals(listOf(3840, 2160, true, path), listOf(info["width"], info["height"], info["isRecording"], info["path"]))
         assertEquals(path, dart.call("stopRecording")!!.value)

@@ -117,8 +117,8 @@ class RulesTest {
         assertNull(fallback.get(CaptureRequest.SENSOR_SENSITIVITY))
         assertEquals(CaptureRequest.CONTROL_AWB_MODE_OFF, fallback.get(CaptureRequest.CONTROL_AWB_MODE))
         val gains = fallback.get(CaptureRequest.COLOR_CORRECTION_GAINS)!!
-        assertEquals(1.12f, gains.red, 0.01f)
-        assertEquals(0.90f, gains.blue, 0.01f)
+        assertEquals(0.89f, gains.red, 0.01f)
+        assertEquals(1.11f, gains.blue, 0.01f)
 
         settings("cloudy", iso = null, shutterNs = null)
         val named = request { view.applyManualControls(it, back) }
