@@ -1553,9 +1553,8 @@ class NativeCameraPreviewView(
     /**
      * Builds a still-capture request that targets only the reader surface. The JPEG therefore
      * comes back solely through the ImageReader listener; the capture callback only answers a
-     * still that fails without one. Flash
-     * is applied in capture form, so "auto" and "always" can fire here. The shutter sound plays
-     * just before the request is submitted.
+     * still that fails without one. Flash is applied in capture form, so "auto" and "always" can
+     * fire here. The shutter sound plays just before the request is submitted.
      */
     private fun capturePhotoOnActiveSession(
         session: CameraCaptureSession,
