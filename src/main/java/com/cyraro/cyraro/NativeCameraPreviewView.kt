@@ -1064,19 +1064,19 @@ class NativeCameraPreviewView(
         val scalerMap = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
         val regularJpegSizes = scalerMap
             ?.getOutputSizes(android.graphics.ImageFormat.JPEG)
-            ?.sortedWith(AreaDescendingComparator1())
+            ?.sortedWith(RegularJpegSizeComparator())
             ?.joinToString { it.regularJpegSizeLabel }
             ?: "[]"
         val highJpegSizes = scalerMap
             ?.getHighResolutionOutputSizes(android.graphics.ImageFormat.JPEG)
-            ?.sortedWith(AreaDescendingComparator2())
+            ?.sortedWith(HighJpegSizeComparator())
             ?.joinToString { it.highJpegSizeLabel }
             ?: "[]"
         val maximumJpegSizes = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             characteristics
                 .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP_MAXIMUM_RESOLUTION)
                 ?.getOutputSizes(android.graphics.ImageFormat.JPEG)
-                ?.sortedWith(AreaDescendingComparator3())
+                ?.sortedWith(MaximumJpegSizeComparator())
                 ?.joinToString { it.maximumJpegSizeLabel }
                 ?: "[]"
         } else {
@@ -1232,7 +1232,7 @@ class NativeCameraPreviewView(
             sameRatio.maxByOrNull {
                 it.width.toLong() * it.height.toLong()
             } ?: bounded.minWithOrNull(
-                AreaThenDescendingComparator(
+                ThenByAreaDescendingComparator(
                     compareBy { abs(aspectRatioLongByShort(it) - photoRatio) },
                 ),
             ) ?: Size(1440, 1080)

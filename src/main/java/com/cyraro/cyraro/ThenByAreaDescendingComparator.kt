@@ -6,11 +6,11 @@ package com.cyraro.cyraro
 
 import android.util.Size
 
-class AreaThenDescendingComparator<T : Size>(
-    private val thenByDescending: Comparator<T>
+class ThenByAreaDescendingComparator<T : Size>(
+    private val comparator: Comparator<T>
 ) : Comparator<T> {
     override fun compare(lhs: T, rhs: T): Int {
-        val comparison = thenByDescending.compare(lhs, rhs)
+        val comparison = comparator.compare(lhs, rhs)
         return if (comparison != 0) {
             comparison
         } else {

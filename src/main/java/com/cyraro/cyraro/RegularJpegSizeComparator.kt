@@ -1,11 +1,11 @@
 /*
- * Puts the size with the bigger area first; for example, 4000x3000 sorts before 1920x1080.
+ * Sorts sizes largest area first, multiplying as Long so large products cannot overflow Int.
  */
 package com.cyraro.cyraro
 
 import android.util.Size
 
-class AreaDescendingComparator3<T : Size> : Comparator<T> {
+class RegularJpegSizeComparator<T : Size> : Comparator<T> {
     override fun compare(lhs: T, rhs: T): Int {
         return (rhs.width.toLong() * rhs.height)
             .compareTo(lhs.width.toLong() * lhs.height)

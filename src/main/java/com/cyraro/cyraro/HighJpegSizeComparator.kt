@@ -1,11 +1,11 @@
 /*
- * Sorts sizes largest area first, multiplying as Long so large products cannot overflow Int.
+ * Orders sizes by descending pixel area, computing each width-times-height product as Long.
  */
 package com.cyraro.cyraro
 
 import android.util.Size
 
-class AreaDescendingComparator1<T : Size> : Comparator<T> {
+class HighJpegSizeComparator<T : Size> : Comparator<T> {
     override fun compare(lhs: T, rhs: T): Int {
         return (rhs.width.toLong() * rhs.height)
             .compareTo(lhs.width.toLong() * lhs.height)
