@@ -1,10 +1,10 @@
 /*
- * Watches the results of autofocus requests and, once focus settles, calls the view's
- * startFastAutoFocusFinishFocus with the capture settings this callback was built with. A locked
- * state always finishes, whether or not focus was reached. A passive-focused state finishes only
- * when the camera lacks autofocus support. Every other state leaves it waiting for the next
- * result. The callback keeps no guard of its own, so every qualifying result makes the call, and
- * focusFinished is simply passed through.
+ * Watches the results of autofocus requests and, once focus settles, calls the view's finishFocus
+ * with the capture settings this callback was built with. A locked state always finishes, whether
+ * or not focus was reached. A passive-focused state finishes only when the camera lacks the AUTO
+ * focus mode. Every other state leaves it waiting for the next result. The callback keeps no guard
+ * of its own, so every qualifying result makes the call, and focusFinished is simply passed
+ * through.
  */
 package com.cyraro.cyraro
 
@@ -14,11 +14,11 @@ import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.CaptureResult
 import android.hardware.camera2.TotalCaptureResult
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 internal class FastAutoFocusCallback(
-    private val supportsAutoFocus: Boolean,
-    private val focusFinished: Ref.BooleanRef,
+    private val canUseAuto: Boolean,
+    private val focusFinished: AtomicBoolean,
     private val view: NativeCameraPreviewView,
     private val session: CameraCaptureSession,
     private val camera: CameraDevice,
@@ -41,7 +41,7 @@ internal class FastAutoFocusCallback(
             afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED ||
             afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED
         ) {
-            view.startFastAutoFocusFinishFocus(
+            view.finishFocus(
                 focusFinished = focusFinished,
                 session = this.session,
                 camera = camera,
@@ -55,10 +55,10 @@ internal class FastAutoFocusCallback(
             return
         }
 
-        // Without autofocus support there is no locked state to wait for, so a passive focused
+        // Without the AUTO mode there is no locked state to wait for, so a passive focused
         // result is taken as final.
-        if (afState == CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED && !supportsAutoFocus) {
-            view.startFastAutoFocusFinishFocus(
+        if (afState == CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED && !canUseAuto) {
+            view.finishFocus(
                 focusFinished = focusFinished,
                 session = this.session,
                 camera = camera,

@@ -50,12 +50,12 @@ import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.abs
 import kotlin.math.ln
 import kotlin.math.max
 import kotlin.math.pow
 import kotlin.math.roundToInt
-import kotlin.jvm.internal.Ref
 
 /**
  * Owns one camera device, one capture session and their surfaces for a single embedded view. The
@@ -1330,7 +1330,7 @@ class NativeCameraPreviewView(
         applyExposure(requestBuilder, characteristics, exposure)
         applyManualControls(requestBuilder, characteristics)
 
-        val focusFinished = Ref.BooleanRef()
+        val focusFinished = AtomicBoolean()
 
         // A one-shot capture, so the repeating preview resumes afterwards. FastAutoFocusCallback
         // reads the AF state of its results and finishes focus once it settles.
@@ -1355,7 +1355,7 @@ class NativeCameraPreviewView(
         // If backgroundHandler is null no timeout is scheduled, and the photo then depends on the
         // AF lock alone.
         backgroundHandler?.postDelayed({
-            startFastAutoFocusFinishFocus(
+            finishFocus(
                 focusFinished,
                 session,
                 camera,
@@ -1375,8 +1375,8 @@ class NativeCameraPreviewView(
      * makes only the first call capture. The isCapturingPhoto check also blocks a call if another
      * capture already started.
      */
-    internal fun startFastAutoFocusFinishFocus(
-        focusFinished: Ref.BooleanRef,
+    internal fun finishFocus(
+        focusFinished: AtomicBoolean,
         session: CameraCaptureSession,
         camera: CameraDevice,
         characteristics: CameraCharacteristics,
@@ -1386,9 +1386,9 @@ class NativeCameraPreviewView(
         exposure: Float,
         jpegOrientation: Int,
     ) {
-        if (focusFinished.element || isCapturingPhoto) return
+        if (focusFinished.get() || isCapturingPhoto) return
 
-        focusFinished.element = true
+        focusFinished.set(true)
 
         capturePhoto(
             session,
