@@ -52,7 +52,7 @@ internal class CapturePhotoSessionCallback(
         view.applyHighQualityCaptureOptions(captureRequest, characteristics)
         // Maximum-resolution pixel mode is set only on API 31 and above, and only when the view
         // marked the chosen JPEG size as needing maximum sensor mode.
-        if (view.jpegUsesMaximumSensorMode && Build.VERSION.SDK_INT >= 31) {
+        if (view.jpegUsesMaximumSensorMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             captureRequest.set(
                 CaptureRequest.SENSOR_PIXEL_MODE,
                 CameraMetadata.SENSOR_PIXEL_MODE_MAXIMUM_RESOLUTION

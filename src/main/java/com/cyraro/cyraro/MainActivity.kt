@@ -488,7 +488,7 @@ class MainActivity : FlutterActivity() {
 
                 val fileName = "IMG_$timestamp.jpg"
 
-                // Files go to an "Cyraro" folder under the shared Pictures directory.
+                // Files go to a "Cyraro" folder under the shared Pictures directory.
                 val dir = File(
                     Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_PICTURES
@@ -1349,10 +1349,7 @@ class MainActivity : FlutterActivity() {
 
         // After quitSafely the old thread stops once its queue is drained and is no longer alive,
         // so the next capture creates a fresh thread and handler.
-        if (
-            backgroundThread != null &&
-            backgroundThread?.isAlive == true
-        ) return
+        if (backgroundThread?.isAlive == true) return
 
         backgroundThread =
             HandlerThread("CameraThread")

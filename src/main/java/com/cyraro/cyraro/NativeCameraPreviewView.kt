@@ -252,8 +252,7 @@ class NativeCameraPreviewView(
      * is rebuilt for recording, for an extended-resolution photo, or after stopRecording.
      */
     fun isCameraReady(): Boolean {
-        val ready = cameraDevice != null && captureSession != null
-        return ready
+        return cameraDevice != null && captureSession != null
     }
 
     fun isRecording(): Boolean = isRecordingVideo
@@ -1063,19 +1062,19 @@ class NativeCameraPreviewView(
         }
         val scalerMap = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
         val regularJpegSizes = scalerMap
-            ?.getOutputSizes(android.graphics.ImageFormat.JPEG)
+            ?.getOutputSizes(ImageFormat.JPEG)
             ?.sortedWith(RegularJpegSizeComparator())
             ?.joinToString { it.regularJpegSizeLabel }
             ?: "[]"
         val highJpegSizes = scalerMap
-            ?.getHighResolutionOutputSizes(android.graphics.ImageFormat.JPEG)
+            ?.getHighResolutionOutputSizes(ImageFormat.JPEG)
             ?.sortedWith(HighJpegSizeComparator())
             ?.joinToString { it.highJpegSizeLabel }
             ?: "[]"
         val maximumJpegSizes = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             characteristics
                 .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP_MAXIMUM_RESOLUTION)
-                ?.getOutputSizes(android.graphics.ImageFormat.JPEG)
+                ?.getOutputSizes(ImageFormat.JPEG)
                 ?.sortedWith(MaximumJpegSizeComparator())
                 ?.joinToString { it.maximumJpegSizeLabel }
                 ?: "[]"
@@ -1124,7 +1123,7 @@ class NativeCameraPreviewView(
                 characteristics.get(
                     CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP_MAXIMUM_RESOLUTION,
                 )
-            val maximumSizes = maximumMap?.getOutputSizes(android.graphics.ImageFormat.JPEG)
+            val maximumSizes = maximumMap?.getOutputSizes(ImageFormat.JPEG)
             val maximumSize =
                 maximumSizes?.maxByOrNull { size ->
                     size.width.toLong() * size.height.toLong()
@@ -1142,7 +1141,7 @@ class NativeCameraPreviewView(
 
         val highMap =
             characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
-        val highSizes = highMap?.getHighResolutionOutputSizes(android.graphics.ImageFormat.JPEG)
+        val highSizes = highMap?.getHighResolutionOutputSizes(ImageFormat.JPEG)
         val highSize =
             highSizes?.maxByOrNull { size ->
                 size.width.toLong() * size.height.toLong()
@@ -1434,7 +1433,7 @@ class NativeCameraPreviewView(
 
         reader.setOnImageAvailableListener(
             { imageReader ->
-                var image = null as android.media.Image?
+                var image: android.media.Image? = null
 
                 try {
                     // acquireLatestImage drops older queued frames. It throws
