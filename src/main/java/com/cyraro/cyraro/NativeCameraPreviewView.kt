@@ -1139,9 +1139,9 @@ class NativeCameraPreviewView(
             }
         }
 
-        val highMap =
+        val streamMap =
             characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
-        val highSizes = highMap?.getHighResolutionOutputSizes(ImageFormat.JPEG)
+        val highSizes = streamMap?.getHighResolutionOutputSizes(ImageFormat.JPEG)
         val highSize =
             highSizes?.maxByOrNull { size ->
                 size.width.toLong() * size.height.toLong()
@@ -2240,29 +2240,29 @@ class NativeCameraPreviewView(
                 // Example: 5000 K gives 50, so r = 255, g ≈ 99.47 × ln 50 − 161.12 ≈ 228.0 and b ≈
                 // 138.52 × ln 40 − 305.04 ≈ 205.9. The gains undo that light's colour: R ≈ 0.89 and
                 // B ≈ 1.11, with both greens at 1.
-                val clamp = kelvin / 100f
+                val hundredsOfKelvin = kelvin / 100f
                 val r: Float
                 val g: Float
                 val b: Float
-                if (clamp <= 66f) {
+                if (hundredsOfKelvin <= 66f) {
                     r = 255f
-                    g = (99.4708f * ln(clamp) - 161.1196f).coerceIn(0f, 255f)
+                    g = (99.4708f * ln(hundredsOfKelvin) - 161.1196f).coerceIn(0f, 255f)
                 } else {
                     r =
                         (
                             329.6987f *
-                                (clamp - 60f).toDouble().pow(-0.1332048).toFloat()
+                                (hundredsOfKelvin - 60f).toDouble().pow(-0.1332048).toFloat()
                             ).coerceIn(0f, 255f)
                     g =
                         (
                             288.1222f *
-                                (clamp - 60f).toDouble().pow(-0.0755148).toFloat()
+                                (hundredsOfKelvin - 60f).toDouble().pow(-0.0755148).toFloat()
                             ).coerceIn(0f, 255f)
                 }
                 b = when {
-                    clamp >= 66f -> 255f
-                    clamp <= 19f -> 0f
-                    else -> (138.5177f * ln(clamp - 10f) - 305.0448f).coerceIn(0f, 255f)
+                    hundredsOfKelvin >= 66f -> 255f
+                    hundredsOfKelvin <= 19f -> 0f
+                    else -> (138.5177f * ln(hundredsOfKelvin - 10f) - 305.0448f).coerceIn(0f, 255f)
                 }
 
                 // Auto white balance must be off, and color correction must be in
